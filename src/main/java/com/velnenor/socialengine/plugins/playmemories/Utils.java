@@ -68,7 +68,7 @@ public class Utils {
             String accessTokenSecret = manager.getUserData(account, "EXTRAS_ACCESS_TOKEN_SECRET");
 
             if (accessToken != null && accessTokenSecret != null) {
-                CommonsHttpOAuthConsumer consumer = new CommonsHttpOAuthConsumer("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
+                CommonsHttpOAuthConsumer consumer = new CommonsHttpOAuthConsumer(Constants.API_KEY, Constants.API_SECRET);
                 consumer.setTokenWithSecret(accessToken, accessTokenSecret);
                 return consumer;
             }
