@@ -252,9 +252,9 @@ public final class PhotoService {
         } else if (path.startsWith("/api/2.5/library")) {
             sendItems(exchange, query, user.library, parts.length > 4 ? parts[4] : null);
         } else if (parts.length == 7 && path.startsWith("/api/2.0/file/") && parts[5].equals("thumb")
-                && mItems.containsKey(parts[4])) {
+                && mItems.containsKey(parts[4]) && image(mItems.get(parts[4])) != null) {
             Item item = mItems.get(parts[4]);
-            BufferedImage image = ImageIO.read(new ByteArrayInputStream(item.data));
+            BufferedImage image = image(item);
             int width = Integer.parseInt(parts[6]);
             int height = Math.max(1, image.getHeight() * width / image.getWidth());
             BufferedImage scaled = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
@@ -268,6 +268,10 @@ public final class PhotoService {
         } else {
             send(exchange, 404, "text/plain", new byte[0]);
         }
+    }
+
+    private static BufferedImage image(Item item) throws IOException {
+        return ImageIO.read(new ByteArrayInputStream(item.data));
     }
 
     /** Reads the "file" part of a multipart upload. */

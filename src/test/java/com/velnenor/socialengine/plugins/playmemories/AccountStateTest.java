@@ -2,6 +2,7 @@ package com.velnenor.socialengine.plugins.playmemories;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,14 @@ public class AccountStateTest {
         assertEquals(1, setEnabled(false));
         assertEquals(0, mAccounts.getAccountsByType(mAccount.type).length);
         assertEquals(0, queryEnabled());
+    }
+
+    @Test
+    public void shareWhileSignedOutGivesNull() {
+        ContentValues values = new ContentValues();
+        values.put("image_url", "content://gallery/images/1");
+        assertNull(mApp.getContentResolver().insert(
+                Uri.parse("content://" + Constants.AUTHORITY + "/share/image"), values));
     }
 
     @Test

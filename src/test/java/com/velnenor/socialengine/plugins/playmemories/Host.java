@@ -90,6 +90,12 @@ public final class Host {
      * the page that the activity's WebView was given and hands the redirect to its client.
      */
     public static PlayMemoriesAuthActivity signIn(Intent intent) throws IOException {
+        return signIn(intent, true);
+    }
+
+    /** As above; a browser that skips the sign-in page hands the callback on unauthorized. */
+    public static PlayMemoriesAuthActivity signIn(Intent intent, boolean signInPage)
+            throws IOException {
         final PlayMemoriesAuthActivity activity =
                 Robolectric.buildActivity(PlayMemoriesAuthActivity.class, intent).setup().get();
         final WebView[] webView = new WebView[1];
@@ -98,7 +104,7 @@ public final class Host {
             HttpURLConnection page = (HttpURLConnection) new URL(
                     shadowOf(webView[0]).getLastLoadedUrl()).openConnection();
             page.setInstanceFollowRedirects(false);
-            String redirect = page.getHeaderField("Location");
+            String redirect = signInPage ? page.getHeaderField("Location") : Constants.CALLBACK_URI;
             shadowOf(webView[0]).getWebViewClient().shouldOverrideUrlLoading(webView[0], redirect);
             idleUntil(activity::isFinishing);
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -11,6 +12,7 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -19,6 +21,7 @@ import com.velnenor.socialengine.plugins.common.GenericOAuthActivity;
 import com.velnenor.socialengine.stubs.PhotoService;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
 
 import javax.imageio.ImageIO;
 
@@ -81,18 +84,23 @@ public class ServiceJobsTest {
         assertNotNull(mAccounts.getUserData(accounts[0], Constants.EXTRAS_ACCESS_TOKEN_SECRET));
     }
 
-    @Test
-    public void signInEndsWithItsResultCodeWhenTheRequestTokenFails() throws Exception {
-        mService.stop();
-        PlayMemoriesAuthActivity activity = Host.signIn(
-                Host.addAccount(mApp).getParcelable(AccountManager.KEY_INTENT));
-        mService.start();
-
-        assertEquals(GenericOAuthActivity.RESULT_REQ_TOKEN_FAILED,
-                shadowOf(activity).getResultCode());
+    private void assertSignInFails(int resultCode, PlayMemoriesAuthActivity activity) {
+        assertEquals(resultCode, shadowOf(activity).getResultCode());
         assertEquals(mApp.getString(R.string.failed_to_authenticate),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(0, mAccounts.getAccountsByType(mType).length);
+    }
+
+    @Test
+    public void signInFailuresEndInTheirResultCodes() throws Exception {
+        Intent login = Host.addAccount(mApp).getParcelable(AccountManager.KEY_INTENT);
+        assertSignInFails(GenericOAuthActivity.RESULT_ACCESS_TOKEN_FAILED,
+                Host.signIn(login, false));
+
+        mService.stop();
+        PlayMemoriesAuthActivity activity = Host.signIn(login);
+        mService.start();
+        assertSignInFails(GenericOAuthActivity.RESULT_REQ_TOKEN_FAILED, activity);
     }
 
     @Test
@@ -180,6 +188,12 @@ public class ServiceJobsTest {
         String uri = BASE + "albums/" + album + "/photos/" + photo;
         assertEquals(200, widthOf(uri + "/thumbnail"));
         assertEquals(1024, widthOf(uri + "/content"));
+        try {
+            Host.read(mResolver, Uri.parse(BASE + "albums/" + album + "/photos/m99999/content"));
+            fail("a photo that the service does not hold opens");
+        } catch (FileNotFoundException expected) {
+            // The service answers 404.
+        }
     }
 
     @Test
