@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -63,8 +64,8 @@ public class ServiceJobsTest {
         mService.stop();
     }
 
-    private void signIn() throws Exception {
-        Host.signIn(Host.addAccount(mApp).getParcelable(AccountManager.KEY_INTENT));
+    private PlayMemoriesAuthActivity signIn() throws Exception {
+        return Host.signIn(Host.addAccount(mApp).getParcelable(AccountManager.KEY_INTENT));
     }
 
     private Cursor query(String path, String[] projection) {
@@ -73,10 +74,7 @@ public class ServiceJobsTest {
 
     @Test
     public void signInAddsAnAccountNamedByTheEmailHoldingTheToken() throws Exception {
-        PlayMemoriesAuthActivity activity = Host.signIn(
-                Host.addAccount(mApp).getParcelable(AccountManager.KEY_INTENT));
-
-        assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(signIn()).getResultCode());
         Account[] accounts = mAccounts.getAccountsByType(mType);
         assertEquals(1, accounts.length);
         assertEquals("ann@example.com", accounts[0].name);
