@@ -252,26 +252,29 @@ public final class PhotoService {
         } else if (path.startsWith("/api/2.5/library")) {
             sendItems(exchange, query, user.library, parts.length > 4 ? parts[4] : null);
         } else if (parts.length == 7 && path.startsWith("/api/2.0/file/") && parts[5].equals("thumb")
-                && mItems.containsKey(parts[4]) && image(mItems.get(parts[4])) != null) {
-            Item item = mItems.get(parts[4]);
-            BufferedImage image = image(item);
-            int width = Integer.parseInt(parts[6]);
-            int height = Math.max(1, image.getHeight() * width / image.getWidth());
-            BufferedImage scaled = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-            Graphics2D graphics = scaled.createGraphics();
-            graphics.drawImage(image, 0, 0, width, height, null);
-            graphics.dispose();
-            boolean png = "image/png".equals(item.mimeType);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(scaled, png ? "png" : "jpg", out);
-            send(exchange, 200, png ? "image/png" : "image/jpeg", out.toByteArray());
+                && mItems.containsKey(parts[4])) {
+            sendThumb(exchange, mItems.get(parts[4]), Integer.parseInt(parts[6]));
         } else {
             send(exchange, 404, "text/plain", new byte[0]);
         }
     }
 
-    private static BufferedImage image(Item item) throws IOException {
-        return ImageIO.read(new ByteArrayInputStream(item.data));
+    /** Sends the item's image scaled to the width; 404 for a file that is no image. */
+    private static void sendThumb(HttpExchange exchange, Item item, int width) throws IOException {
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(item.data));
+        if (image == null) {
+            send(exchange, 404, "text/plain", new byte[0]);
+            return;
+        }
+        int height = Math.max(1, image.getHeight() * width / image.getWidth());
+        BufferedImage scaled = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = scaled.createGraphics();
+        graphics.drawImage(image, 0, 0, width, height, null);
+        graphics.dispose();
+        boolean png = "image/png".equals(item.mimeType);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(scaled, png ? "png" : "jpg", out);
+        send(exchange, 200, png ? "image/png" : "image/jpeg", out.toByteArray());
     }
 
     /** Reads the "file" part of a multipart upload. */

@@ -70,7 +70,7 @@ public abstract class PluginProvider extends ContentProvider {
         List<String> segments = uri.getPathSegments();
         String etagIn = uri.getQueryParameter("etag_in");
         String moreToken = uri.getQueryParameter("more_token");
-        AlbumType albumType = match > CONTACT_SHARED ? AlbumType.CONTACT_SHARED : AlbumType.NORMAL;
+        AlbumType albumType = albumTypeOf(match);
         OnlineCursor cursor = new OnlineCursor(projection);
         try {
             switch (match % CONTACT_SHARED) {
@@ -80,7 +80,7 @@ public abstract class PluginProvider extends ContentProvider {
                 case ALBUMS:
                 case ALBUM:
                     getImplementation().onQueryAlbums(getContext(), cursor, projection, etagIn,
-                            moreToken, albumType, match % CONTACT_SHARED == ALBUM ? segments.get(1) : null);
+                            moreToken, albumType, segments.size() > 1 ? segments.get(1) : null);
                     break;
                 case ALBUM_PHOTOS:
                 case ALBUM_PHOTO:
@@ -102,6 +102,11 @@ public abstract class PluginProvider extends ContentProvider {
             return null;
         }
         return cursor;
+    }
+
+    /** The album type of a match code under albums or contact_shared_albums. */
+    private static AlbumType albumTypeOf(int match) {
+        return match > CONTACT_SHARED ? AlbumType.CONTACT_SHARED : AlbumType.NORMAL;
     }
 
     @Override
@@ -126,7 +131,7 @@ public abstract class PluginProvider extends ContentProvider {
         if (match == LIBRARY_PHOTO_STREAM) {
             albumType = AlbumType.LIBRARY;
         } else if (match % CONTACT_SHARED == ALBUM_PHOTO_STREAM) {
-            albumType = match > CONTACT_SHARED ? AlbumType.CONTACT_SHARED : AlbumType.NORMAL;
+            albumType = albumTypeOf(match);
         } else {
             throw new FileNotFoundException("No stream at " + uri);
         }
