@@ -2,7 +2,9 @@
  * Stand-in for the online photo service that Constants and Utils name, which can't be had here.
  * It serves, on 127.0.0.1 port 80 (stubs/hosts maps the service's host names there), the calls
  * that the plug-in makes: OAuth 1.0a sign-in for the one consumer it knows, the user, user
- * details, albums, album items, the library with uploads, and scaled images. Every API call must
+ * details, albums, album items, the library with uploads, and scaled images. The token steps are
+ * served only over TLS on port 443, with the key pair of the keystore that the build makes and
+ * that the tests' JVM trusts (javax.net.ssl.trustStore). Every API call must
  * carry that consumer's key, a live access token and a valid HMAC-SHA1 signature; anything else
  * is answered 401. Users, albums and photos live in memory and are added through its methods.
  */
@@ -10,13 +12,18 @@ package com.velnenor.socialengine.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 import com.velnenor.socialengine.plugins.playmemories.Constants;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
@@ -24,6 +31,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -42,6 +50,8 @@ import java.util.regex.Pattern;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.apache.james.mime4j.MimeException;
 import org.apache.james.mime4j.descriptor.MaximalBodyDescriptor;
@@ -87,6 +97,7 @@ public final class PhotoService {
     private User mSignedIn;
     private int mNextId;
     private HttpServer mServer;
+    private HttpsServer mSecureServer;
     private ExecutorService mExecutor;
 
     public synchronized PhotoService start() throws IOException {
@@ -95,11 +106,33 @@ public final class PhotoService {
         mServer.setExecutor(mExecutor);
         mServer.createContext("/", this::handle);
         mServer.start();
+        mSecureServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        mSecureServer.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
+        mSecureServer.setExecutor(mExecutor);
+        mSecureServer.createContext("/", this::handle);
+        mSecureServer.start();
         return this;
+    }
+
+    private static SSLContext serverContext() throws IOException {
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory factory =
+                    KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public synchronized void stop() {
         mServer.stop(0);
+        mSecureServer.stop(0);
         mExecutor.shutdownNow();
     }
 
@@ -193,7 +226,8 @@ public final class PhotoService {
         String tokenId = oauth.get("oauth_token");
         boolean tokenStep = path.startsWith("/api/2.0/oauth/");
         Token token = tokenStep ? mRequestTokens.get(tokenId) : mAccessTokens.get(tokenId);
-        if (!Constants.API_KEY.equals(oauth.get("oauth_consumer_key"))
+        if ((tokenStep && !(exchange instanceof HttpsExchange))
+                || !Constants.API_KEY.equals(oauth.get("oauth_consumer_key"))
                 || (tokenId != null && token == null) || (tokenId == null && !tokenStep)
                 || !signatureOf(exchange, oauth, token).equals(oauth.get("oauth_signature"))) {
             send(exchange, 401, "text/plain", new byte[0]);
@@ -353,9 +387,12 @@ public final class PhotoService {
                         .append('=').append(encode(param.getValue()));
             }
         }
-        String host = exchange.getRequestHeaders().getFirst("Host").toLowerCase().replace(":80", "");
+        boolean secure = exchange instanceof HttpsExchange;
+        String host = exchange.getRequestHeaders().getFirst("Host").toLowerCase()
+                .replace(secure ? ":443" : ":80", "");
         String base = exchange.getRequestMethod() + "&"
-                + encode("http://" + host + exchange.getRequestURI().getRawPath()) + "&"
+                + encode((secure ? "https://" : "http://") + host
+                        + exchange.getRequestURI().getRawPath()) + "&"
                 + encode(params.toString());
         String key = encode(Constants.API_SECRET) + "&" + encode(token == null ? "" : token.secret);
         Mac mac = Mac.getInstance("HmacSHA1");

@@ -230,16 +230,16 @@ public abstract class GenericOAuthActivity extends AccountAuthenticatorActivity 
                         // in twice as the same user ends with RESULT_FAILED_TO_ADD_ACCOUNT.
                         if (accountCreated) {
 
+                            // Each key of the access-token bundle becomes one user-data entry
+                            // on the new account, read with getString, so values are stored as
+                            // strings.
+                            Set<String> keys = accessTokenData.keySet();
+                            for (String key : keys) {
+                                am.setUserData(account, key, accessTokenData.getString(key));
+                            }
+
                             Bundle extras = getIntent().getExtras();
                             if (extras != null) {
-                                // Each key of the access-token bundle becomes one user-data entry
-                                // on the new account, read with getString, so values are stored as
-                                // strings.
-                                Set<String> keys = accessTokenData.keySet();
-                                for (String key : keys) {
-                                    am.setUserData(account, key, accessTokenData.getString(key));
-                                }
-
                                 // The authenticator response comes from the launching intent's
                                 // extras; onResult hands the new account's name and type back to
                                 // whoever requested the account.
@@ -249,8 +249,8 @@ public abstract class GenericOAuthActivity extends AccountAuthenticatorActivity 
                                 result.putString(AccountManager.KEY_ACCOUNT_NAME, mUserName);
                                 result.putString(AccountManager.KEY_ACCOUNT_TYPE, accountType);
                                 response.onResult(result);
-                                setResult(RESULT_OK);
                             }
+                            setResult(RESULT_OK);
                         }
                     }
                 }

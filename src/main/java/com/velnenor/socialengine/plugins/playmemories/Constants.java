@@ -19,8 +19,8 @@ public class Constants {
     public static final String BASE_API_2_0_URL = "http://ws.playmemoriesonline.com/api/2.0";
     public static final String BASE_API_2_5_URL = "http://ws.playmemoriesonline.com/api/2.5";
 
-    public static final String REQ_TOKEN_URL = "http://ws.playmemoriesonline.com/api/2.0/oauth/request_token";
-    public static final String ACCESS_TOKEN_URL = "http://ws.playmemoriesonline.com/api/2.0/oauth/access_token";
+    public static final String REQ_TOKEN_URL = "https://ws.playmemoriesonline.com/api/2.0/oauth/request_token";
+    public static final String ACCESS_TOKEN_URL = "https://ws.playmemoriesonline.com/api/2.0/oauth/access_token";
     public static final String AUTHORIZE_URL = "http://playmemoriesonline.com/external-landing";
     public static final String CALLBACK_URI = "playmemories://callback";
 

@@ -60,8 +60,8 @@ public class PlayMemoriesAuthActivity extends GenericOAuthActivity {
 
     @Override
     public String getWebAuthUrl(final Bundle reqTokenData) {
-        String lang = Locale.getDefault().getISO3Language();
-        String country = lang;
+        String lang = Locale.getDefault().getLanguage();
+        String country = Locale.getDefault().getCountry().toLowerCase(Locale.ROOT);
         if (TextUtils.isEmpty(lang)) {
             lang = "en";
             country = "gb";

@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -85,14 +86,16 @@ public class PlayMemoriesImplementation implements AlbumPluginApiCallbacks {
     @Override
     public void onQueryMetadata(Context context, OnlineCursor cursor, String[] requestedColumns)
             throws PluginException {
+        ArrayList<String> row = new ArrayList<String>();
         for (String col : requestedColumns) {
-            ArrayList<String> row = new ArrayList<String>();
             if ("enabled".equals(col)) {
                 boolean isAuthenticated = isAuthenticated(context);
                 row.add(Integer.toString(isAuthenticated ? 1 : 0));
+            } else {
+                row.add(null);
             }
-            cursor.addRow(row);
         }
+        cursor.addRow(row);
     }
 
     @Override
@@ -251,13 +254,14 @@ public class PlayMemoriesImplementation implements AlbumPluginApiCallbacks {
                 .appendPath(imageSize)
                 .build();
         String url = uri.toString();
+        final HttpClientWrapper httpClientWrapper = Utils.getHttpClientWrapper();
+        boolean streamHandedOn = false;
         try {
             HttpGet get = new HttpGet(url);
 
             CommonsHttpOAuthConsumer consumer = Utils.getConsumer(context);
             consumer.sign(get);
 
-            final HttpClientWrapper httpClientWrapper = Utils.getHttpClientWrapper();
             HttpClient client = httpClientWrapper.getClient();
             HttpResponse response = client.execute(get);
             HttpEntity entity = response.getEntity();
@@ -314,6 +318,7 @@ public class PlayMemoriesImplementation implements AlbumPluginApiCallbacks {
                             };
                     result = new MediaStreamResult(
                             1, response.getAllHeaders(), dataWriter);
+                    streamHandedOn = true;
                     break;
                 case 304:
                     result = new MediaStreamResult(
@@ -341,6 +346,16 @@ public class PlayMemoriesImplementation implements AlbumPluginApiCallbacks {
             throw new PluginException("Request failed: " + e.toString());
         } catch (IOException e) {
             throw new PluginException("Request failed: " + e.toString());
+        } finally {
+            // The pipe writer closes the client once the stream is copied; any other outcome
+            // closes it here.
+            if (!streamHandedOn) {
+                try {
+                    httpClientWrapper.close();
+                } catch (IOException e) {
+                    Utils.log("Failed to close client wrapper:" + url);
+                }
+            }
         }
     }
 
@@ -805,7 +820,7 @@ public class PlayMemoriesImplementation implements AlbumPluginApiCallbacks {
 
         boolean add = false;
         if (mimeType != null) {
-            if (mimeType.toUpperCase().startsWith("IMAGE")) {
+            if (mimeType.toUpperCase(Locale.ROOT).startsWith("IMAGE")) {
                 if (itemType == MediaItemType.PHOTO) {
                     add = true;
                 }

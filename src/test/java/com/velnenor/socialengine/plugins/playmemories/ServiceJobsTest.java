@@ -23,6 +23,12 @@ import com.velnenor.socialengine.stubs.PhotoService;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Locale;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -74,12 +80,17 @@ public class ServiceJobsTest {
 
     @Test
     public void signInAddsAnAccountNamedByTheEmailHoldingTheToken() throws Exception {
-        assertEquals(Activity.RESULT_OK, shadowOf(signIn()).getResultCode());
-        Account[] accounts = mAccounts.getAccountsByType(mType);
-        assertEquals(1, accounts.length);
-        assertEquals("ann@example.com", accounts[0].name);
-        assertNotNull(mAccounts.getUserData(accounts[0], Constants.EXTRAS_ACCESS_TOKEN));
-        assertNotNull(mAccounts.getUserData(accounts[0], Constants.EXTRAS_ACCESS_TOKEN_SECRET));
+        // Through the authenticator, and started with no extras.
+        for (Intent login : new Intent[] {Host.addAccount(mApp).getParcelable(AccountManager.KEY_INTENT),
+                new Intent(mApp, PlayMemoriesAuthActivity.class)}) {
+            assertEquals(Activity.RESULT_OK, shadowOf(Host.signIn(login)).getResultCode());
+            Account[] accounts = mAccounts.getAccountsByType(mType);
+            assertEquals(1, accounts.length);
+            assertEquals("ann@example.com", accounts[0].name);
+            assertNotNull(mAccounts.getUserData(accounts[0], Constants.EXTRAS_ACCESS_TOKEN));
+            assertNotNull(mAccounts.getUserData(accounts[0], Constants.EXTRAS_ACCESS_TOKEN_SECRET));
+            mAccounts.removeAccountExplicitly(accounts[0]);
+        }
     }
 
     private void assertSignInFails(int resultCode, PlayMemoriesAuthActivity activity) {
@@ -159,6 +170,14 @@ public class ServiceJobsTest {
         assertEquals(photo, photos.getString(0));
         assertTrue(photos.getString(5).endsWith("/file/" + photo + "/thumb/200"));
         assertEquals(1, query("albums/" + album + "/photos/" + photo, PHOTO_COLUMNS).getCount());
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals(2, query("albums/" + album + "/photos", PHOTO_COLUMNS).getCount());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -186,11 +205,31 @@ public class ServiceJobsTest {
         String uri = BASE + "albums/" + album + "/photos/" + photo;
         assertEquals(200, widthOf(uri + "/thumbnail"));
         assertEquals(1024, widthOf(uri + "/content"));
-        try {
-            Host.read(mResolver, Uri.parse(BASE + "albums/" + album + "/photos/m99999/content"));
-            fail("a photo that the service does not hold opens");
-        } catch (FileNotFoundException expected) {
-            // The service answers 404.
+        long sockets = 0;
+        for (int i = 0; i < 2; i++) {
+            try {
+                Host.read(mResolver, Uri.parse(BASE + "albums/" + album + "/photos/m99999/content"));
+                fail("a photo that the service does not hold opens");
+            } catch (FileNotFoundException expected) {
+                // The service answers 404, and the plug-in closes its connection.
+            }
+            sockets = i == 0 ? openSockets() : sockets;
+        }
+        for (int wait = 0; wait < 100 && openSockets() > sockets; wait++) {
+            Thread.sleep(10);
+        }
+        assertEquals(sockets, openSockets());
+    }
+
+    private static long openSockets() throws IOException {
+        try (Stream<Path> files = Files.list(Paths.get("/proc/self/fd"))) {
+            return files.filter(file -> {
+                try {
+                    return Files.readSymbolicLink(file).toString().startsWith("socket:");
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
         }
     }
 
