@@ -213,7 +213,9 @@ public class ServiceJobsTest {
             } catch (FileNotFoundException expected) {
                 // The service answers 404, and the plug-in closes its connection.
             }
-            sockets = i == 0 ? openSockets() : sockets;
+            if (i == 0) {
+                sockets = openSockets();
+            }
         }
         for (int wait = 0; wait < 100 && openSockets() > sockets; wait++) {
             Thread.sleep(10);
