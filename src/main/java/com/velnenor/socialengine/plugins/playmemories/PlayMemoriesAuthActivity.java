@@ -144,9 +144,9 @@ public class PlayMemoriesAuthActivity extends GenericOAuthActivity {
     @Override
     public String getErrorMessage(int resultCode) {
         switch (resultCode) {
-            case 2:
-            case 3:
-            case 4:
+            case RESULT_REQ_TOKEN_FAILED:
+            case RESULT_WEB_FLOW_FAILED:
+            case RESULT_ACCESS_TOKEN_FAILED:
                 return getResources().getString(R.string.failed_to_authenticate);
 
             default:

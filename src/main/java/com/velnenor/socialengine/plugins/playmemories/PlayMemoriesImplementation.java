@@ -49,6 +49,7 @@ import oauth.signpost.exception.OAuthMessageSignerException;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -107,7 +108,7 @@ public class PlayMemoriesImplementation implements AlbumPluginApiCallbacks {
                 AccountManager manager = AccountManager.get(context);
                 AccountManagerFuture<Bundle> future =
                         manager.addAccount(Utils.getAccountType(context),
-                                "com.velnenor.socialengine.plugins.playmemories",
+                                Constants.AUTHTOKEN_TYPE,
                                 null, null, null, null, null);
 
                 Bundle bundle = future.getResult();
@@ -237,18 +238,18 @@ public class PlayMemoriesImplementation implements AlbumPluginApiCallbacks {
         final String imageSize;
         switch (mediaVersion) {
             case THUMBNAIL:
-                imageSize = "200";
+                imageSize = Constants.BITMAP_WIDTH_THUMBNAIL;
                 break;
             case CONTENT:
-                imageSize = "1024";
+                imageSize = Constants.BITMAP_WIDTH_IMAGE;
                 break;
             default:
                 throw new PluginException("Bad enum: " + mediaVersion);
         }
 
-        Uri baseUri = Uri.parse("http://ws.playmemoriesonline.com/api/2.0");
+        Uri baseUri = Uri.parse(Constants.BASE_API_2_0_URL);
         Uri uri = baseUri.buildUpon()
-                .appendPath("file")
+                .appendPath(Constants.FILE)
                 .appendPath(itemId)
                 .appendPath("thumb")
                 .appendPath(imageSize)
@@ -269,7 +270,7 @@ public class PlayMemoriesImplementation implements AlbumPluginApiCallbacks {
             final MediaStreamResult result;
             final int statusCode = response.getStatusLine().getStatusCode();
             switch (statusCode) {
-                case 200:
+                case HttpStatus.SC_OK:
                     if (entity == null) {
                         throw new PluginException("Empty response");
                     }
@@ -317,21 +318,21 @@ public class PlayMemoriesImplementation implements AlbumPluginApiCallbacks {
                                 }
                             };
                     result = new MediaStreamResult(
-                            1, response.getAllHeaders(), dataWriter);
+                            MediaStreamResult.GOT_STREAM, response.getAllHeaders(), dataWriter);
                     streamHandedOn = true;
                     break;
-                case 304:
+                case HttpStatus.SC_NOT_MODIFIED:
                     result = new MediaStreamResult(
-                            2, response.getAllHeaders(), null);
+                            MediaStreamResult.NOT_MODIFIED, response.getAllHeaders(), null);
                     break;
-                case 401:
+                case HttpStatus.SC_UNAUTHORIZED:
                     reauthorizeToken(context);
                     result = new MediaStreamResult(
-                            0, null, null);
+                            MediaStreamResult.FAIL, null, null);
                     break;
                 default:
                     result = new MediaStreamResult(
-                            0, null, null);
+                            MediaStreamResult.FAIL, null, null);
             }
             return result;
         } catch (OAuthMessageSignerException e) {
@@ -400,7 +401,7 @@ public class PlayMemoriesImplementation implements AlbumPluginApiCallbacks {
 
             final int statusCode = response.getStatusLine().getStatusCode();
             switch (statusCode) {
-                case 200:
+                case HttpStatus.SC_OK:
                     Map<String, UserDetails> userDetailsMap = null;
 
                     byte[] data = Utils.readResponse(entity);
@@ -426,7 +427,7 @@ public class PlayMemoriesImplementation implements AlbumPluginApiCallbacks {
                         reader.beginObject();
                         while (reader.hasNext()) {
                             final String elementName = reader.nextName();
-                            if ("list".equals(elementName) &&
+                            if (Constants.LIST.equals(elementName) &&
                                     reader.peek() == JsonToken.BEGIN_ARRAY) {
                                 reader.beginArray();
                                 while (reader.hasNext()) {
@@ -436,10 +437,10 @@ public class PlayMemoriesImplementation implements AlbumPluginApiCallbacks {
                                     nbrOfItems++;
                                 }
                                 reader.endArray();
-                            } else if ("total_user_items".equals(elementName)) {
+                            } else if (Constants.TOTAL_USER_ITEMS.equals(elementName)) {
                                 // if items (non-albums)
                                 total = reader.nextInt();
-                            } else if ("total_user_albums".equals(elementName)) {
+                            } else if (Constants.TOTAL_USER_ALBUMS.equals(elementName)) {
                                 // if albums
                                 total = reader.nextInt();
                             } else {
@@ -470,10 +471,10 @@ public class PlayMemoriesImplementation implements AlbumPluginApiCallbacks {
                         }
                     }
                     break;
-                case 401:
+                case HttpStatus.SC_UNAUTHORIZED:
                     reauthorizeToken(context);
                     throw new PluginException("Unauthorized access, reauthorizing token");
-                case 404:
+                case HttpStatus.SC_NOT_FOUND:
                     break;
                 default:
                     throw new PluginException("Unexpected status code in response: " + statusCode);
@@ -576,11 +577,11 @@ public class PlayMemoriesImplementation implements AlbumPluginApiCallbacks {
         while (reader.hasNext()) {
             final String key = reader.nextName();
 
-            if ("Id".equals(key) &&
+            if (Constants.ID.equals(key) &&
                     idIndex != -1) {
                 albumId = reader.nextString();
                 rowData[idIndex] = albumId;
-            } else if ("IdOwner".equals(key)) {
+            } else if (Constants.ID_OWNER.equals(key)) {
                 String owner = reader.nextString();
                 // extract owner from id
                 if (userDetailsMap == null) {
@@ -596,23 +597,23 @@ public class PlayMemoriesImplementation implements AlbumPluginApiCallbacks {
                     String urlWithParam = getUrlWithSigningParam(avatarUrl, consumer);
                     rowData[ownerAvatarIndex] = urlWithParam;
                 }
-            } else if ("Name".equals(key) &&
+            } else if (Constants.NAME.equals(key) &&
                     titleIndex != -1) {
                 // "Name": "Losangeles, United States"
                 String title = reader.nextString();
                 rowData[titleIndex] = title;
-            } else if ("TotalImages".equals(key) &&
+            } else if (Constants.TOTAL_IMAGES.equals(key) &&
                     countIndex != -1) {
                 // "TotalImages" : 7
                 String count = reader.nextString();
                 rowData[countIndex] = count;
-            } else if ("DateCreated".equals(key) &&
+            } else if (Constants.DATE_CREATED.equals(key) &&
                     dateCreatedIndex != -1) {
                 // "DateCreated": 1415096080,
                 long date = Long.parseLong(reader.nextString()) * 1000L; // seconds to ms
                 String dateStr = Long.toString(date);
                 rowData[dateCreatedIndex] = dateStr;
-            } else if ("DateModified".equals(key) &&
+            } else if (Constants.DATE_MODIFIED.equals(key) &&
                     dateUpdatedIndex != -1) {
                 // "DateModified": 1415096080,
                 long date = Long.parseLong(reader.nextString()) * 1000L; // seconds to ms
@@ -700,12 +701,12 @@ public class PlayMemoriesImplementation implements AlbumPluginApiCallbacks {
         while (reader.hasNext()) {
             final String key = reader.nextName();
             // "Id": "s00001",
-            if ("Id".equals(key)) {
+            if (Constants.ID.equals(key)) {
                 id = reader.nextString();
                 if (idIndex != -1) {
                     rowData[idIndex] = id;
                 }
-            } else if ("DateAdded".equals(key)) {
+            } else if (Constants.DATE_ADDED.equals(key)) {
                 // "DateAdded": 1415096080,
                 long date = Long.parseLong(reader.nextString()) * 1000L; // seconds to ms
                 String dateStr = Long.toString(date);
@@ -728,13 +729,13 @@ public class PlayMemoriesImplementation implements AlbumPluginApiCallbacks {
                     etag.addDate(date);
                 }
             // "MimeType": "image/jpeg",
-            } else if ("MimeType".equals(key) && mimeTypeIndex != -1) {
+            } else if (Constants.MIME_TYPE.equals(key) && mimeTypeIndex != -1) {
                 String mediaType = reader.nextString();
                 mimeType = mediaType;
                 rowData[mimeTypeIndex] = mediaType;
             // "IdOwner": "u00040"
             } else if (parseContext == ParseContext.LIBRARY_ITEMS &&
-                    "IdOwner".equals(key)) {
+                    Constants.ID_OWNER.equals(key)) {
                 String owner = reader.nextString();
                 // extract owner from id
                 if (userDetailsMap == null) {
@@ -762,20 +763,20 @@ public class PlayMemoriesImplementation implements AlbumPluginApiCallbacks {
         if (id != null) {
             if (idIndex != -1) {
                 if (mediaUrlIndex != -1) {
-                    mediaUrl = Uri.parse("http://ws.playmemoriesonline.com/api/2.0").buildUpon()
-                            .appendPath("file")
+                    mediaUrl = Uri.parse(Constants.BASE_API_2_0_URL).buildUpon()
+                            .appendPath(Constants.FILE)
                             .appendPath(rowData[idIndex])
                             .appendPath("thumb")
-                            .appendPath("1024")
+                            .appendPath(Constants.BITMAP_WIDTH_IMAGE)
                             .build().toString();
                 }
 
                 if (thumbnailUrlIndex != -1) {
-                    thumbUrl = Uri.parse("http://ws.playmemoriesonline.com/api/2.0").buildUpon()
-                            .appendPath("file")
+                    thumbUrl = Uri.parse(Constants.BASE_API_2_0_URL).buildUpon()
+                            .appendPath(Constants.FILE)
                             .appendPath(rowData[idIndex])
                             .appendPath("thumb")
-                            .appendPath("200")
+                            .appendPath(Constants.BITMAP_WIDTH_THUMBNAIL)
                             .build().toString();
                 }
             }
@@ -856,7 +857,7 @@ public class PlayMemoriesImplementation implements AlbumPluginApiCallbacks {
             boolean allItems, String albumId, String itemId, int startIndex)
                     throws OAuthMessageSignerException, OAuthExpectationFailedException,
                     OAuthCommunicationException {
-        StringBuilder urlBuilder = new StringBuilder("http://ws.playmemoriesonline.com/api/2.5");
+        StringBuilder urlBuilder = new StringBuilder(Constants.BASE_API_2_5_URL);
         switch (parseContext) {
             case ALBUMS:
             case FRIENDS_ALBUMS:
@@ -906,7 +907,7 @@ public class PlayMemoriesImplementation implements AlbumPluginApiCallbacks {
         if (allItems) {
             if (startIndex != -1) {
                 urlBuilder.append("&index=" + Integer.toString(startIndex));
-                urlBuilder.append("&limit=100");
+                urlBuilder.append("&limit=" + Constants.PAGE_SIZE);
             }
         }
         get.setURI(URI.create(urlBuilder.toString()));
@@ -925,15 +926,15 @@ public class PlayMemoriesImplementation implements AlbumPluginApiCallbacks {
             throws PluginException {
         try {
             JSONObject json = new JSONObject();
-            json.put("token", consumer.getToken());
-            json.put("tokenSecret", consumer.getTokenSecret());
-            json.put("consumerKey", consumer.getConsumerKey());
-            json.put("consumerSecret", consumer.getConsumerSecret());
-            json.put("urlForSigning", url);
+            json.put(Constants.TOKEN, consumer.getToken());
+            json.put(Constants.TOKEN_SECRET, consumer.getTokenSecret());
+            json.put(Constants.CONSUMER_KEY, consumer.getConsumerKey());
+            json.put(Constants.CONSUMER_SECRET, consumer.getConsumerSecret());
+            json.put(Constants.URL_FOR_SIGNING, url);
 
             String signingParam = json.toString();
             Uri uri = Uri.parse(url).buildUpon()
-                    .appendQueryParameter("com.velnenor.socialengine.oauth-signing-param",
+                    .appendQueryParameter(Constants.OAUTH_SIGNING_PARAM,
                             signingParam)
                     .build();
             return uri.toString();
@@ -964,7 +965,7 @@ public class PlayMemoriesImplementation implements AlbumPluginApiCallbacks {
             idReader.beginObject();
             while (idReader.hasNext()) {
                 final String elementName = idReader.nextName();
-                if ("list".equals(elementName)
+                if (Constants.LIST.equals(elementName)
                         && idReader.peek() == JsonToken.BEGIN_ARRAY) {
                     idReader.beginArray();
                     while (idReader.hasNext()) {
@@ -972,7 +973,7 @@ public class PlayMemoriesImplementation implements AlbumPluginApiCallbacks {
                         while (idReader.hasNext()) {
                             // we only want the owner
                             final String name = idReader.nextName();
-                            if ("IdOwner".equals(name)) {
+                            if (Constants.ID_OWNER.equals(name)) {
                                 String id = idReader.nextString();
                                 idOwners.add(id);
                             } else {
@@ -982,7 +983,7 @@ public class PlayMemoriesImplementation implements AlbumPluginApiCallbacks {
                         idReader.endObject();
                     }
                     idReader.endArray();
-                } else if ("IdOwner".equals(elementName)) {
+                } else if (Constants.ID_OWNER.equals(elementName)) {
                     String id = idReader.nextString();
                     idOwners.add(id);
                 } else {
@@ -1056,17 +1057,17 @@ public class PlayMemoriesImplementation implements AlbumPluginApiCallbacks {
             }
 
             // The library API supports POST /library (with no id)
-            String url = "http://ws.playmemoriesonline.com/api/2.5/library";
+            String url = Constants.BASE_API_2_5_URL + "/" + Constants.LIBRARY;
             HttpPost request = new HttpPost(url);
             consumer.sign(request);
 
             MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.STRICT);
-            reqEntity.addPart("file", new InputStreamBody(is, "file"));
+            reqEntity.addPart(Constants.FILE, new InputStreamBody(is, "file"));
             if (fileName != null) {
-                reqEntity.addPart("file_name", new StringBody(fileName));
+                reqEntity.addPart(Constants.FILE_NAME, new StringBody(fileName));
             }
             if (dateStr != null) {
-                reqEntity.addPart("modify_date", new StringBody(dateStr));
+                reqEntity.addPart(Constants.MODIFY_DATE, new StringBody(dateStr));
             }
             request.setEntity(reqEntity);
 
@@ -1078,9 +1079,9 @@ public class PlayMemoriesImplementation implements AlbumPluginApiCallbacks {
 
             // 200 = completely successful
             int statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 // continue below
-            } else if (statusCode == 401) {
+            } else if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
                 reauthorizeToken(context);
                 throw new PluginException("Unauthorized access, reauthorizing token");
             } else {
@@ -1101,7 +1102,7 @@ public class PlayMemoriesImplementation implements AlbumPluginApiCallbacks {
             reader.beginObject();
             while (reader.hasNext()) {
                 final String elementName = reader.nextName();
-                if ("Id".equals(elementName)) {
+                if (Constants.ID.equals(elementName)) {
                     id = reader.nextString();
                 } else {
                     reader.skipValue();
@@ -1111,7 +1112,7 @@ public class PlayMemoriesImplementation implements AlbumPluginApiCallbacks {
             if (id != null) {
                 // id is e.g. "m00001"
                 Uri uploadedUri = SocialEngineApi.PLUGINS_URI.buildUpon()
-                        .appendPath("com.velnenor.socialengine.plugins.playmemories")
+                        .appendPath(Constants.AUTHORITY)
                         .appendPath("library_photos")
                         .appendPath(id)
                         .build();

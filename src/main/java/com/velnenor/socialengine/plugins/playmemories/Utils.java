@@ -64,8 +64,8 @@ public class Utils {
 
         if (accounts.length == 1) {
             Account account = accounts[0];
-            String accessToken = manager.getUserData(account, "EXTRAS_ACCESS_TOKEN");
-            String accessTokenSecret = manager.getUserData(account, "EXTRAS_ACCESS_TOKEN_SECRET");
+            String accessToken = manager.getUserData(account, Constants.EXTRAS_ACCESS_TOKEN);
+            String accessTokenSecret = manager.getUserData(account, Constants.EXTRAS_ACCESS_TOKEN_SECRET);
 
             if (accessToken != null && accessTokenSecret != null) {
                 CommonsHttpOAuthConsumer consumer = new CommonsHttpOAuthConsumer(Constants.API_KEY, Constants.API_SECRET);
@@ -78,7 +78,7 @@ public class Utils {
     }
     
     public static void log(String message) {
-        Log.d("pmo-plugin", message);
+        Log.d(Constants.LOG_TAG, message);
     }
 
     public static byte[] readResponse(HttpEntity response) {
@@ -125,15 +125,15 @@ public class Utils {
 
         try {
             Uri uri = Uri.parse(SERVER_URL + "/" + API_VERSION_2_5).buildUpon()
-                    .appendPath("users")
-                    .appendPath("details")
+                    .appendPath(Constants.USERS)
+                    .appendPath(Constants.DETAILS)
                     .build();
 
             HttpGet get = new HttpGet(uri.toString());
             consumer.sign(get);
 
             uri = uri.buildUpon()
-                    .appendQueryParameter("id_list", TextUtils.join(",", userIds))
+                    .appendQueryParameter(Constants.ID_LIST, TextUtils.join(",", userIds))
                     .build();
             get.setURI(new URI(uri.toString()));
 
@@ -156,7 +156,7 @@ public class Utils {
                     if (!gotObject) {
                         throw new PluginException("Failed to parse user details: expected root object");
                     }
-                    if ("list".equals(reader.nextName()) && reader.peek() == JsonToken.BEGIN_ARRAY) {
+                    if (Constants.LIST.equals(reader.nextName()) && reader.peek() == JsonToken.BEGIN_ARRAY) {
                         reader.beginArray();
                         while (reader.hasNext()) {
                             String id = null;
@@ -172,23 +172,23 @@ public class Utils {
                             reader.beginObject();
                             while (reader.hasNext()) {
                                 String name = reader.nextName();
-                                if ("Id".equals(name)) {
+                                if (Constants.ID.equals(name)) {
                                     id = reader.nextString();
-                                } else if ("FirstName".equals(name)) {
+                                } else if (Constants.FIRST_NAME.equals(name)) {
                                     firstName = reader.nextString();
-                                } else if ("LastName".equals(name)) {
+                                } else if (Constants.LAST_NAME.equals(name)) {
                                     lastName = reader.nextString();
-                                } else if ("Avatar".equals(name)) {
+                                } else if (Constants.AVATAR.equals(name)) {
                                     avatar = reader.nextString();
-                                } else if ("AvatarUpdateDate".equals(name)) {
+                                } else if (Constants.AVATAR_UPDATED_DATE.equals(name)) {
                                     avatarDateUpdated = reader.nextString();
-                                } else if ("UsedSpace".equals(name)) {
+                                } else if (Constants.USED_SPACE.equals(name)) {
                                     usedSpace = reader.nextString();
-                                } else if ("MaxStorage".equals(name)) {
+                                } else if (Constants.MAX_STORAGE.equals(name)) {
                                     maxStorage = reader.nextString();
-                                } else if ("AccountType".equals(name)) {
+                                } else if (Constants.ACCOUNT_TYPE.equals(name)) {
                                     accountType = reader.nextString();
-                                } else if ("AccountStatus".equals(name)) {
+                                } else if (Constants.ACCOUNT_STATUS.equals(name)) {
                                     accountStatus = reader.nextString();
                                 } else {
                                     reader.skipValue();
@@ -236,7 +236,7 @@ public class Utils {
 
         try {
             Uri uri = Uri.parse(SERVER_URL + "/" + API_VERSION_2_0).buildUpon()
-                    .appendPath("user")
+                    .appendPath(Constants.USER)
                     .build();
 
             HttpGet get = new HttpGet(uri.toString());
@@ -260,7 +260,7 @@ public class Utils {
                     reader.beginObject();
                     while (reader.hasNext()) {
                         String name = reader.nextName();
-                        if ("primary_email".equals(name)) {
+                        if (Constants.PRIMARY_EMAIL.equals(name)) {
                             primaryEmail = reader.nextString();
                         } else {
                             reader.skipValue();
@@ -360,7 +360,7 @@ public class Utils {
         final HttpClientWrapper wrapper;
 
         if (sHttpClientWrapper == null) {
-            final AndroidHttpClient client = AndroidHttpClient.newInstance("SOMC Xperia PlayMemories/1");
+            final AndroidHttpClient client = AndroidHttpClient.newInstance(Constants.USER_AGENT);
 
             HttpParams params = client.getParams();
             HttpConnectionParams.setConnectionTimeout(params, TIME_OUT);

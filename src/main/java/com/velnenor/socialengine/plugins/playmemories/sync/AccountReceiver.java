@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import com.velnenor.socialengine.plugins.playmemories.Constants;
 import com.velnenor.socialengine.plugins.playmemories.Utils;
 
 public class AccountReceiver extends BroadcastReceiver {
@@ -23,19 +24,19 @@ public class AccountReceiver extends BroadcastReceiver {
         boolean hasAccount = accountManager.getAccountsByType(Utils.getAccountType(context)).length > 0;
         // The stored flag defaults to false, so a first run with zero accounts writes nothing and
         // sends nothing.
-        boolean oldState = prefs.getBoolean("account_enabled", false);
+        boolean oldState = prefs.getBoolean(Constants.PREFS_ACCOUNT_ENABLED, false);
         // Only a change is acted on; repeated broadcasts with an unchanged account state are
         // ignored.
         if (hasAccount != oldState) {
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putBoolean("account_enabled", hasAccount);
+            editor.putBoolean(Constants.PREFS_ACCOUNT_ENABLED, hasAccount);
             editor.apply();
 
             // Tell the social engine that this plugin's account state changed
             Uri uriToProvider = new Uri.Builder().scheme("content")
-                    .authority("com.velnenor.socialengine.plugins.playmemories").build();
+                    .authority(Constants.AUTHORITY).build();
             // The provider content URI is carried as the intent's data.
-            Intent notification = new Intent("com.sonyericsson.socialengine.PLUGIN_CHANGED", uriToProvider);
+            Intent notification = new Intent(Constants.PLUGIN_CHANGED, uriToProvider);
             context.sendBroadcast(notification);
         }
     }
