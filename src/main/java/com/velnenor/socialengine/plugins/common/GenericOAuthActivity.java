@@ -311,9 +311,8 @@ public abstract class GenericOAuthActivity extends AccountAuthenticatorActivity 
         mLoadingSpinner.setMessage(getWebFlowProgressTitle());
 
         // Starts the chain: each later step is launched from the completion of the step before it.
-        AsyncTask<Void, Void, Bundle> reqTokenTask = getReqTokenTask();
-        reqTokenTask.execute();
-    };
+        getReqTokenTask().execute();
+    }
 
     @Override
     protected void onDestroy() {
@@ -323,7 +322,7 @@ public abstract class GenericOAuthActivity extends AccountAuthenticatorActivity 
             mDialog.cancel();
         }
 
-        if (mLoadingSpinner != null & !mLoadingSpinnerDetached) {
+        if (mLoadingSpinner != null && !mLoadingSpinnerDetached) {
             mLoadingSpinner.dismiss();
         }
 
@@ -348,13 +347,13 @@ public abstract class GenericOAuthActivity extends AccountAuthenticatorActivity 
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 // Returning null lets the WebView load every resource itself.
                 return null;
-            };
+            }
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
 
-                if (mLoadingSpinner != null & !mLoadingSpinnerDetached) {
+                if (mLoadingSpinner != null && !mLoadingSpinnerDetached) {
                     mLoadingSpinner.show();
                 }
             }
@@ -363,7 +362,7 @@ public abstract class GenericOAuthActivity extends AccountAuthenticatorActivity 
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
 
-                if (mLoadingSpinner != null & !mLoadingSpinnerDetached) {
+                if (mLoadingSpinner != null && !mLoadingSpinnerDetached) {
                     mLoadingSpinner.dismiss();
                 }
             }
@@ -373,7 +372,7 @@ public abstract class GenericOAuthActivity extends AccountAuthenticatorActivity 
                     String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
 
-                if (mLoadingSpinner != null & !mLoadingSpinnerDetached) {
+                if (mLoadingSpinner != null && !mLoadingSpinnerDetached) {
                     mLoadingSpinner.dismiss();
                 }
 
@@ -421,11 +420,11 @@ public abstract class GenericOAuthActivity extends AccountAuthenticatorActivity 
      */
     protected void startWebFlow(Bundle reqTokenData) {
 
-        String getWebAuthUrl = getWebAuthUrl(reqTokenData);
+        String webAuthUrl = getWebAuthUrl(reqTokenData);
 
-        if (getWebAuthUrl != null) {
+        if (webAuthUrl != null) {
 
-            WebView wv = getOAuthWebView(reqTokenData, getWebAuthUrl);
+            WebView wv = getOAuthWebView(reqTokenData, webAuthUrl);
 
             if (wv != null) {
 
@@ -532,9 +531,7 @@ public abstract class GenericOAuthActivity extends AccountAuthenticatorActivity 
      */
     private void onWebFlowComplete(String url, Bundle reqTokenData) {
 
-        final AsyncTask<Pair<String, Bundle>, Void, Bundle> task = getAccessTokenTask();
-
-        task.execute(Pair.create(url, reqTokenData));
-    };
+        getAccessTokenTask().execute(Pair.create(url, reqTokenData));
+    }
 
 }

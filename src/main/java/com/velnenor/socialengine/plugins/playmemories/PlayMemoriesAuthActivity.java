@@ -75,9 +75,8 @@ public class PlayMemoriesAuthActivity extends GenericOAuthActivity {
                 .appendQueryParameter(Constants.TOKEN, reqToken)
                 .appendQueryParameter("redirect_url", Constants.CALLBACK_URI)
                 .build();
-        String authUrl = uri.toString();
 
-        return authUrl;
+        return uri.toString();
     }
 
     @Override
@@ -118,8 +117,7 @@ public class PlayMemoriesAuthActivity extends GenericOAuthActivity {
     public Dialog showReqTokenDialog(DialogInterface.OnCancelListener cancelListener) {
         String title = getString(R.string.pre_login_progress_title);
         String message = getString(R.string.pre_login_progress_text);
-        ProgressDialog dlg = ProgressDialog.show(this, title, message, true, true, cancelListener);
-        return dlg;
+        return ProgressDialog.show(this, title, message, true, true, cancelListener);
     }
 
 
@@ -127,8 +125,7 @@ public class PlayMemoriesAuthActivity extends GenericOAuthActivity {
     public Dialog showAccessTokenDialog(DialogInterface.OnCancelListener cancelListener) {
         String title = getString(R.string.post_login_progress_title);
         String message = getString(R.string.post_login_progress_text);
-        ProgressDialog dlg = ProgressDialog.show(this, title, message, true, true, cancelListener);
-        return dlg;
+        return ProgressDialog.show(this, title, message, true, true, cancelListener);
     }
 
     @Override

@@ -113,7 +113,7 @@ public class PlayMemoriesImplementation implements AlbumPluginApiCallbacks {
 
                 Bundle bundle = future.getResult();
 
-                Intent intent = (Intent)bundle.getParcelable(AccountManager.KEY_INTENT);
+                Intent intent = bundle.getParcelable(AccountManager.KEY_INTENT);
                 if (intent != null) {
                     // Start the login activity in a new task
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -730,9 +730,8 @@ public class PlayMemoriesImplementation implements AlbumPluginApiCallbacks {
                 }
             // "MimeType": "image/jpeg",
             } else if (Constants.MIME_TYPE.equals(key) && mimeTypeIndex != -1) {
-                String mediaType = reader.nextString();
-                mimeType = mediaType;
-                rowData[mimeTypeIndex] = mediaType;
+                mimeType = reader.nextString();
+                rowData[mimeTypeIndex] = mimeType;
             // "IdOwner": "u00040"
             } else if (parseContext == ParseContext.LIBRARY_ITEMS &&
                     Constants.ID_OWNER.equals(key)) {
@@ -1111,12 +1110,11 @@ public class PlayMemoriesImplementation implements AlbumPluginApiCallbacks {
             reader.endObject();
             if (id != null) {
                 // id is e.g. "m00001"
-                Uri uploadedUri = SocialEngineApi.PLUGINS_URI.buildUpon()
+                return SocialEngineApi.PLUGINS_URI.buildUpon()
                         .appendPath(Constants.AUTHORITY)
                         .appendPath("library_photos")
                         .appendPath(id)
                         .build();
-                return uploadedUri;
             } else {
                 throw new PluginException("No id in response");
             }
