@@ -96,8 +96,8 @@ public interface AlbumPluginApiCallbacks {
      *            each album
      */
     public void onQueryAlbums(Context context, OnlineCursor cursor, String projection[],
-            String selection, String selectedAlbumId, AlbumType albumType,
-            String ownerId) throws PluginException;
+            String etagIn, String moreToken, AlbumType albumType,
+            String albumId) throws PluginException;
 
     /**
      * Queries the media items of an album.
@@ -105,9 +105,9 @@ public interface AlbumPluginApiCallbacks {
      *            videos images) and information related to the media items.
      */
     public void onQueryMediaItemsOfAnAlbum(Context context, OnlineCursor cursor,
-            String projection[], String selection, String selectedItemId,
+            String projection[], String etagIn, String moreToken,
             AlbumType albumType, String albumId, MediaItemType mediaItemType,
-            String contactId) throws PluginException;
+            String itemId) throws PluginException;
 
     /**
      * Queries the comments of a media item.

@@ -1197,7 +1197,7 @@ public class PlayMemoriesImplementation implements AlbumPluginApiCallbacks {
     }
 
     private static class ETagCreator {
-        private static final String TOKEN = "%23";
+        private static final String SEPARATOR = "%23";
 
         private long currentDate = 0;
         private int mCount = 0;
@@ -1210,7 +1210,7 @@ public class PlayMemoriesImplementation implements AlbumPluginApiCallbacks {
         }
 
         public String getETag() {
-            return currentDate > 0 ? mCount + TOKEN + currentDate : null;
+            return currentDate > 0 ? mCount + SEPARATOR + currentDate : null;
         }
     }
 }
